@@ -46,6 +46,8 @@ public class ApiCalls{
         {
             response.append(responseSingle);
         }
+        br1.close();
+        connection.disconnect();
         String apiResponse = response.toString();
         return apiResponse;
     }
@@ -134,11 +136,11 @@ public class ApiCalls{
         while ((ch = reader.read())!=-1){
             data+=(char)ch;
         }
+        reader.close();
         // Runs of "\n" count as one separator, so blank lines are skipped.
         StringTokenizer tokenizer = new StringTokenizer(data, "\n");
         AccountData.setAccountId(tokenizer.nextToken());
         AccountData.setToken("Bearer "+tokenizer.nextToken());
-        reader.close();
     }
     /**
      * Keys and values are appended without encoding, and the result always ends in "?" or "&".

@@ -29,7 +29,7 @@ public class Login implements Runnable {
             try {
                     loginLogic(username,password);
             } catch (IOException | JSONException e) {
-                e.printStackTrace();
+                throw new CommandLine.ExecutionException(spec.commandLine(), "Login failed: " + e.getMessage(), e);
             }
 
             return;

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import picocli.CommandLine;
 
 /**
  * Runs each command through Harness.main against the stand-in server in stubs/.
@@ -112,7 +115,7 @@ class HarnessTest {
     @Test
     void loginFailures() {
         new File(AccountData.getTokenFile()).delete();
-        run("alice\nwrong\n", "login", "-u", "-p");
+        assertThrows(CommandLine.ExecutionException.class, () -> run("alice\nwrong\n", "login", "-u", "-p"));
         assertFalse(new File(AccountData.getTokenFile()).exists());
         assertTrue(run("alice\n", "login", "-u").contains("Re-enter the Credentials"));
     }
