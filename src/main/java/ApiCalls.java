@@ -3,7 +3,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -27,29 +26,27 @@ public class ApiCalls{
     {   URL url = new URL(apiUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
-        Iterator iter = parameters.iterator();
+        Iterator<Pair<String,String>> iter = parameters.iterator();
         while(iter.hasNext())
         {
-            Pair<String,String> parameter = (Pair<String,String>)iter.next();
+            Pair<String,String> parameter = iter.next();
             // setRequestProperty replaces an earlier value for the same key, so a later duplicate
             // key wins.
             connection.setRequestProperty(parameter.getKey()
                     , parameter.getValue());
         }
-        InputStream ip = connection.getInputStream();
-        BufferedReader br1 = new BufferedReader(
-                new InputStreamReader(ip));
+        BufferedReader reader = new BufferedReader(
+                new InputStreamReader(connection.getInputStream()));
         StringBuilder response = new StringBuilder();
-        String responseSingle;
+        String line;
         // readLine drops line terminators, so a multi-line body comes back joined into one line.
-        while ((responseSingle = br1.readLine()) != null)
+        while ((line = reader.readLine()) != null)
         {
-            response.append(responseSingle);
+            response.append(line);
         }
-        br1.close();
+        reader.close();
         connection.disconnect();
-        String apiResponse = response.toString();
-        return apiResponse;
+        return response.toString();
     }
     /**
      * Pairs are applied after the default headers, so a pair named "Accept" or "Content-Type"
@@ -64,10 +61,10 @@ public class ApiCalls{
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            Iterator iter = parameters.iterator();
+            Iterator<Pair<String,String>> iter = parameters.iterator();
             while(iter.hasNext())
             {
-                Pair<String,String> parameter = (Pair<String,String>)iter.next();
+                Pair<String,String> parameter = iter.next();
                 connection.setRequestProperty(parameter.getKey()
                         , parameter.getValue());
             }
