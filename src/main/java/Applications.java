@@ -58,8 +58,7 @@ public class Applications implements Runnable{
         ArrayList<Pair<String,String>> parameters = new ArrayList<>();
         parameters.add(new Pair<>("Authorization",AccountData.getToken()));
         String workflowResponse = ApiCalls.getResponse(url_str,parameters);
-        ArrayList<String> workflowList = setWorkflowIds(workflowResponse);
-        return workflowList;
+        return setWorkflowIds(workflowResponse);
 
     }
     /**
@@ -153,8 +152,7 @@ public class Applications implements Runnable{
                 break;
             }
         }
-        String value = keyRemoved.substring(valueStart, valueEnd);
-        return value;
+        return keyRemoved.substring(valueStart, valueEnd);
     }
     /**
      * Collects every top-level {...} block from the key to the end of the text; it does not stop
@@ -165,9 +163,8 @@ public class Applications implements Runnable{
     {
         int keyEnd = response.indexOf(key)+key.length()+1;
         String keyRemoved = response.substring(keyEnd);
-        int valueStart = keyRemoved.indexOf("[");
         ArrayList<String> jsonArray = new ArrayList<>();
-        valueStart = keyRemoved.indexOf("{");
+        int valueStart = keyRemoved.indexOf("{");
         // collect every balanced {...} block following the key
         while(valueStart!=-1) {
             int count = 0;
