@@ -40,17 +40,17 @@ public class Login implements Runnable {
     {
         // HTTP Basic form "user:password" in Base64, e.g. "u:p" becomes "dTpw". getBytes uses the
         // platform default charset.
-        String actualString = username + ":" + pwd;
-        String BasicBase64format
+        String credentials = username + ":" + pwd;
+        String basicAuthHeader
                 = Base64.getEncoder()
-                .encodeToString(actualString.getBytes());
-        BasicBase64format = "Basic "+BasicBase64format;
-        getLoginResponse(BasicBase64format);
+                .encodeToString(credentials.getBytes());
+        basicAuthHeader = "Basic "+basicAuthHeader;
+        getLoginResponse(basicAuthHeader);
     }
-    private static String getLoginResponse(String BasicBase64encoded) throws IOException, JSONException {
+    private static String getLoginResponse(String basicAuthHeader) throws IOException, JSONException {
         String url_str = "http://localhost:3457/api/users/login";
         ArrayList<Pair<String,String>> parameters = new ArrayList<>();
-        parameters.add(new Pair<>("Authorization", BasicBase64encoded));
+        parameters.add(new Pair<>("Authorization", basicAuthHeader));
         String loginResponse = ApiCalls.getResponse(url_str, parameters);
         JSONObject jsonResponse = new JSONObject(loginResponse);
         JSONObject resources = jsonResponse.getJSONObject("resource");
