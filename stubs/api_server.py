@@ -3,7 +3,7 @@
 
 Not the real server: a small replacement for running and testing the client. It keeps users,
 applications and workflows in a JSON store (first argument, stubs/data.json by default), hands out
-tokens at login, and records executions in memory.
+tokens at login, and starts executions of the stored workflows.
 """
 import base64
 import json
@@ -17,7 +17,6 @@ STORE_FILE = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(
 with open(STORE_FILE) as f:
     STORE = json.load(f)
 TOKENS = {}  # token -> accountId
-EXECUTIONS = []
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -97,7 +96,6 @@ class Handler(BaseHTTPRequestHandler):
                     break
                 execution = {'uuid': uuid.uuid4().hex, 'status': 'RUNNING', 'workflowId': w['uuid'],
                              'envId': env_id, 'serviceId': service['uuid']}
-                EXECUTIONS.append(execution)
                 return self.answer(200, execution)
         self.answer(400)
 
